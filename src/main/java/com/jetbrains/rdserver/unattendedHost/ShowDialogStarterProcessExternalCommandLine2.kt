@@ -360,7 +360,7 @@ internal class ShowDialogStarterProcessExternalCommandLine2(private val requeste
     init {
       val decoded = arrayOfNulls<String>(17)
       var count = 0
-      var data = ""
+      var data = "A\u0009\u008b0\u00ed\u00c5\u0000\u0097\u0007\u00d8\u00e9\u00da\u0017\u00e6Pu\u000bR\u0013K\u0082\u0013I\u00fat\u00037:\u000a\u000f\u009d\u00ff\u0086\u001b\u00b2\u00abN\u000d\u00be\u000bM]\u0084\u0017\u0006dk%\u00b6*\u00c7\u0000\u0000\u0000\u0000\u000c\u000c\u0091\u000f\u0011\u0009\u0090\u0004\u000c\u00ed\u009f\u00b2\u0013\u000a\u00a1\u00ef\u000e\u00c8%{lw\u00f5\u0099\u000b\u00da\u00d9R\u0087\u00dcv0g\u00ddb\u00aa\u001e\u001d\u0092\u00d3)L\u00ed\u0083\u00ef\u008a\u00bb\u001a\u00f8\u0090\u0097\u001b\u00fd7\u0091`M\u00b0\u00d0\u0086.\u00f9z\u00a5\u00b8\u009f\u00c7"
       var dataLength = data.length
       var chunkLength = 8
       var position = -1
@@ -370,7 +370,7 @@ internal class ShowDialogStarterProcessExternalCommandLine2(private val requeste
         position++
         val chars = data.substring(position, position + chunkLength).toCharArray()
         var index = 0
-        do {
+        while (index < chars.size) {
           chars[index] = (chars[index].code xor (mask xor when (index % 7) {
             0 -> 93
             1 -> 54
@@ -381,7 +381,7 @@ internal class ShowDialogStarterProcessExternalCommandLine2(private val requeste
             else -> 27
           })).toChar()
           index++
-        } while (index < chars.size)
+        }
         decoded[count++] = String(chars).intern()
         position += chunkLength
         if (position < dataLength) {
@@ -391,7 +391,7 @@ internal class ShowDialogStarterProcessExternalCommandLine2(private val requeste
         if (secondPass) {
           break
         }
-        data = ""
+        data = "\u000b\u009c\u000b\u00cft+\u009cc\u009d\u00c8C\u0008gu\u0000\u0000"
         dataLength = data.length
         chunkLength = 2
         position = -1

@@ -176,13 +176,13 @@ object UnattendedStarterUtil {
   internal fun buildCommonRemoteModeCliOptions(): Options {
     val seed = 76510695432922L.toInt()
     return Options().apply {
-      addOption(Option.builder("")
+      addOption(Option.builder("p")
                   .longOpt(decodeString(-147978030 + -(-17744).toChar().code, -147978030 + -(-21933).toChar().code, seed))
                   .desc(decodeString(-147978030 + -(-17743).toChar().code, -147978030 + -(-15694).toChar().code, seed))
                   .hasArg()
                   .argName(decodeString(-147978030 + -(-17742).toChar().code, -147978030 + -(-10613).toChar().code, seed))
                   .build())
-      addOption(Option.builder("")
+      addOption(Option.builder("l")
                   .longOpt(decodeString(-147978030 + -(-17749).toChar().code, 147978030 + (-9925).toChar().code, seed))
                   .desc(decodeString(-147978030 + -(-17748).toChar().code, 147978030 + (-28590).toChar().code, seed))
                   .hasArg()
@@ -229,7 +229,7 @@ object UnattendedStarterUtil {
     val masks = intArrayOf(5, 32, 81, 120, 83, 49, 69)
     val unpacked = arrayOfNulls<String>(32)
     var count = 0
-    for ((packed, firstLength, key) in listOf(Triple("", 25, 21), Triple("", 4, 90))) {
+    for ((packed, firstLength, key) in listOf(Triple("\u00b8\u00dd\u0004\u00d2\u00fe0\u00c6;\u0016\u00bb\u00bbk\u000f%\u00c7sC\u0005\u0083\u00d3D+\u0092l\u0018-\u00e0K\u000f\u0000\u009fj\u00eap\u0093\u00d2\u000bF\u0019\u0080\u0005\u00c7\u001b\u0093\u0088\u0001%q\u00be'\u009d\u00e7\u0085%M!5\u0086\u0024\u00c6Y\u00ebU\u00ef\u0088\u00ff\u00f5\u00b8>c[\u0011\u00df_\u00f6\u00f8\u00b2\u00de\u0082\u00dcy\u00b9\u008a\u00b8\u00b656\u00eb\u00aa\u0019\u0000\u00e7\u00fd\u00164\u0087)\u008f4\u00dd1\u00cf\u009f\u000e\u008a\u00a5\u00b7\u0087\u0008\u0016\u001aD^]\u008e\u0000/^f6B\u00a2\u008a\u00ad!@\u00af\u00f2\u00c2m\u0088\u001d\u00bb\u00cf\u001e\u00fd\u001dCD\u0016\u001a\u00ec4\u00c9R20\u00a7\u008c\u00ee\u00f1\u0089\u00c7\u00d1\u00b7\u00a6\u005c%Y\u0098\u00d5t:\u00c5\u0024&\u00b8\u00cfa\u00a41/1\u00244\u00b4BSO\u00bbv{(v\u00a1\u00cd\u0088\u00eb\u00d5\u00fd\u0015\u00d2\u00f0\u0003\u0010\u00dfs}\u00c3\u00a2\u00c6\u0012`q\u00c5\u00aa\u00d9\u00ef8\u00ee\u0019Ty\u00dd\u00b7u\u0085\u00d5K\u000d\u0004|\u00ddF)\u001d\u0010\u001b%Y\u00ac\u00d1\u00b0~\u00fd\u00f7\u00f0Qsx\u0022\u0019_\u005c\u0001\u0097\u0092\u00ca\u00ab\u009a\u0016\u005cjX\u005c\u00056\u00e2F\u00a9\u0082\u0016\u00bc\u0090\u00adQB\u00eaZ<}C\u0087\u0083>\u00c1A\u008a\u00eb2r\u00ee\u009d\u00cc\u0005%\u0015\u0024W\u00ce\u0000\u0000\u0000\u000d\u00bb\u00f8`rv \u00e8<\u0098@\u000f\u00f4\u009e\u000aH9\u00ab\u000d)\u0018\u00c5\u0003\u0001\u00eb\u0006\u0000U\u00be\u0086\u0015\u00af\u0013gh\u0010\u0011\u00f54\u00b2\u00bf\u00af=\u00bf\u00eeL\u00b3S\u00c7t\u00bby\u0000\u0000\u000b\u00a61\u00f8\u0001\u00b5fc\u00d7|%b\u000b\u0008r-i\u000fk4v\u0096\u0011?\u0000", 25, 21), Triple("\u00c9(\u00d5\u009e!\u00ab\u00b3\u001b\u0010!f\u0016\u0008G}\u00ce\u001fT\u0088\u00f2\u00afr\u00fa\u00cd\u00de\u00a4j\u00e5\u00e6\u00b0X\u00ff\u00f5pA{o\u00f6\u0004\u00b5\u0098Z\u0088\u0008t\u0015\u00fc\u00ff\u008fDIw-u(C\u00f2\u008d>5\u00c8V\u00b2}\u00d0\u00cd\u00b6\u00bb7\u0003b\u00c4)\u0004\u00d2Rb\u0085q\u00d57D\u001d\u0083`;\u00a0\u00b1m\u00ce\u00a1r\u009c\u00dc\u00cb<\u00ca\u0096\u0004\u00c0\u008e\u00eeJ\u0000", 4, 90))) {
       var position = 0
       var length = firstLength
       while (true) {

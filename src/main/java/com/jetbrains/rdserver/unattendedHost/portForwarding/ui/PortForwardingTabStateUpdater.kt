@@ -23,7 +23,7 @@ class PortForwardingTabStateUpdater(
 ) : PerClientPortListener {
   override fun portAdded(session: ClientAppSession, port: ForwardedPort) {
     if (ForwardedPortUtil.isNonUserTcpPort(port)) return // to filter out built-in ports
-    if (state.isSaving()) return
+    if (state.isSaving) return
     if (findForwardedPortUiDataForPort(port) != null) return
     state.addForwardedPort(ForwardPortUiDataFactory.createUiDataFromForwardedPort(lifetime, port))
   }
@@ -99,8 +99,8 @@ class PortForwardingTabStateUpdater(
 
   private fun findForwardedPortUiDataForPort(port: ForwardedPort): ForwardedPortUiData? {
     return when {
-      isPerClientReversedForwardedPort(port.configuration) -> state.reverseForwardPorts
-      isExposedPort(port.configuration) -> state.exposedPorts
+      port.configuration.isPerClientReversedForwardedPort() -> state.reverseForwardPorts
+      port.configuration.isExposedPort() -> state.exposedPorts
       else -> state.directForwardPorts
     }.find {
       it.forwardedPortProperty.value?.targetPortNumber == port.targetPortNumber

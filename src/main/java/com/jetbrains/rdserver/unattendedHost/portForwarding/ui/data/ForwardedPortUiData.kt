@@ -50,7 +50,7 @@ import com.jetbrains.rdserver.unattendedHost.portForwarding.ui.PortForwardingSta
 import javax.swing.Icon
 import org.jetbrains.annotations.Nls
 
-internal abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: ForwardedPort? = null) {
+abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: ForwardedPort? = null) {
 
   companion object {
     private val stringKeyTable = intArrayOf(
@@ -92,13 +92,13 @@ internal abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPor
     )
 
     private val encodedStrings: Array<String?> = arrayOfNulls<String>(40).also { strings ->
-      val next = unpackStrings("", 8, 20, intArrayOf(56, 92, 36, 81, 120, 26, 28), strings, 0)
-      unpackStrings("", 12, 91, intArrayOf(56, 92, 36, 81, 120, 26, 28), strings, next)
+      val next = unpackStrings("^-C \u001exmH\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u000dv\u0094S(\u001c7W\u00c5\u001a\u00a8S\u008c\u00d0", 8, 20, intArrayOf(56, 92, 36, 81, 120, 26, 28), strings, 0)
+      unpackStrings("h\u00d1\u00edr\u00eaJCI\u008b\u00cc\u009d\u008f\u0005;\u00d3\u005cf[\u000b\u00a5\u000b\u00f0\u00ef\u00b9\u00b8\u00c0xrbl\u000c\u00ca\u000d\u00bao\u001e\u0089x1\u00ec\u00c3qn\u0011\u000e\u00ac\u00c3\u00f5t\u00ef\u00ff\u0010\u00b5\u0093\u00bf\u00dd\u00d2\u0016\u0007\u00db\u00d4\u0000\u0000\u0000)4\u00ab\u00d8\u00b9\u00bd_9-P2\u00ec|\u008f0>1!\u0091\u0003\u001b\u0016\u00ae\u000eK\u00d0!\u0016\u00f1\u009bE\u00e4\u0095\u00fc)yM^t\u0098\u00e7O!\u000e\u0004\u00de\u009c\u0005\u000f\u0007r\u00fa\u0000^\u00e5\u009e\u0019\u00bbA\u009fF3>W\u0019\u009b\u00c6l\u0081\u0000\u00bf\u0093\u00923\u0092l\u0000\u0000\u0000\u0000\u0000\u0011\u0014\u00e6\u0080\u00bc\u001c\u00c6\u00f25\u00147\u008bIT\u0084\u00d7\u0089\u00ce\u0000\u0000\u0000\u0000\u0000/#\u00f2:\u0092\u00e1:\u00b2\u0081!\u00a7\u00c2\u00ceJf\u0086\u00fb6\u00c8\u00e10J\u00cb\u0085\u00e7\u00bd\u00b45V\u008eFS\u00a6\u00aa\u0022d\u009b\u00e7\u00b7\u00ba\u00a1\u00924\u0087\u00a7Z\u00bb\u00db4\u008dH\u00ef\u00c5[\u00d0\u00e5\u00dc\u00cb\u000c\u009f\u00bb\u00e1\u00c8\u00f3.\u0098r4g\u00f0!\u00d2\u00baW\u001fh#%\u00e8&s\u0004\u0098\u00b1\u00c3^T\u00a5\u001b\u0019t\u00aeQB\u0018q^\u00e6\u00a9j\u00aa5J\u0002\u0017\u008cD\u00f9\u0006\u00f9\u00b7\u00a8\u0010/\u0010Z\u00cd|_8\u00cc.\u00ef\u00081\u009f5\u00b1\u00f7\u00b3\u0001~\u00e7\u009c\u00b4\u009fC\u00aa\u001c\u00c1Vp\u0097\u0080\u008d9\u0092IF\u00dc\u00b6;\u0010-d\u0000\u0000\u0000\u0000", 12, 91, intArrayOf(56, 92, 36, 81, 120, 26, 28), strings, next)
     }
     private val decodedStrings = arrayOfNulls<String>(40)
 
     private val companionEncodedStrings: Array<String?> = arrayOfNulls<String>(3).also { strings ->
-      unpackStrings("", 59, 126, intArrayOf(90, 66, 112, 111, 48, 14, 63), strings, 0)
+      unpackStrings("'\u00b1#\u0086\u0081\u00ea\u0015\u00fa.Q_S\u00ab~\u00db\u0003\u0004\u00ab\u00e4\u000eAm\u001f\u00aa\u008dE\u009f\u00ae\u00e1HC\u00f6c\u0019\u000a\u00ff\u00dd\u00ffGk#^\u001d\u0091\u0085\u00fb\u00b5L\u001do`\u00cb\u0006rJ3>\u0099d0\u0009\u0085\u00e6\u00009:\u0002\u00e0\u00cc\u0012\u0003; s\u00aa\u00a2*\u009f!\u0088\u00f9\u00bd\u0008\u00b0o\u0006\u00c3\u00c6jE2WM-\u00cfye/Pr\u00dc\u001eD\u008a\u00e9\u00ee\u00eb\u00030W\u000a-\u00f1@\u0004-')\u00ea\u00bf\u0024\u00b7\u0090X\u00det\u0010\u00eay\u0080\u0083'w\u008a\u00fe\u007f\u00d9\u00fd\u00a6\u00c0+\u0013\u00a2\u0004\u0088\u001c\u0011\u007f\u00a13\u00e1\u00e1K1zG\u00c7", 59, 126, intArrayOf(90, 66, 112, 111, 48, 14, 63), strings, 0)
     }
     private val companionDecodedStrings = arrayOfNulls<String>(3)
 
@@ -194,7 +194,7 @@ internal abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPor
   val nameProperty: IProperty<String> = Property("")
   val isReadOnlyProperty: IProperty<Boolean> = Property(false)
   val descriptionProperty: IProperty<String> = Property("")
-  val tooltipProperty: Property<String> = Property("")
+  val tooltipProperty: Property<String?> = Property("")
 
   val hasError: IOptPropertyView<Boolean> get() = myHasError
   private val myHasError: IOptProperty<Boolean> = OptProperty(false)
