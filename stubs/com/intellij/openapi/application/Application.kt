@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asCoroutineDispatcher
 
 class Application {
-  private lateinit var edtThread: Thread
+  @Volatile private var edtThread: Thread? = null
   private val edt = Executors.newSingleThreadExecutor { Thread(it, "EDT").apply { isDaemon = true; edtThread = this } }
   internal val edtDispatcher = edt.asCoroutineDispatcher()
   private val services = ConcurrentHashMap<Class<*>, Any>()
