@@ -5,7 +5,7 @@ import com.jetbrains.rd.util.reactive.IProperty
 import com.jetbrains.rd.util.reactive.Property
 import javax.swing.Icon
 
-enum class ValidationStates { validationPassed, validationWarning, validationError }
+enum class ValidationStates { validationPassed, validationError }
 
 data class BeValidationResult(val state: ValidationStates, val message: String?)
 

@@ -21,6 +21,7 @@ class UnattendedModeManagerImpl {
   class DirectConnectionDetails(val address: Pair<InetAddress, Int>, val joinToken: String)
 
   private var unattendedMode = false
+  /** The listening socket, open for as long as the host runs. */
   private var serverSocket: ServerSocket? = null
   private var connectionDetails: DirectConnectionDetails? = null
 
