@@ -16,20 +16,21 @@ typealias IOptPropertyView<T> = IPropertyView<T>
 typealias IOptProperty<T> = IProperty<T>
 typealias OptProperty<T> = Property<T>
 
-/** A value that calls each handler with the current value when advised, then on every change. */
+/** A value that calls each handler with the current value when advised, then on every change while its lifetime lasts. */
 class Property<T>(initial: T) : IProperty<T> {
-  private val handlers = mutableListOf<(T) -> Unit>()
+  private val handlers = mutableListOf<Pair<Lifetime, (T) -> Unit>>()
   override var value: T = initial
     private set
 
   override fun set(value: T) {
     if (value == this.value) return
     this.value = value
-    handlers.toList().forEach { it(value) }
+    handlers.removeAll { !it.first.isAlive }
+    handlers.toList().forEach { (lifetime, handler) -> if (lifetime.isAlive) handler(value) }
   }
 
   override fun advise(lifetime: Lifetime, handler: (T) -> Unit) {
-    handlers.add(handler)
+    handlers.add(lifetime to handler)
     handler(value)
   }
 }

@@ -30,6 +30,7 @@ import com.jetbrains.rd.ui.bedsl.dsl.withValidationRule
 import com.jetbrains.rd.ui.bedsl.dsl.util.BeMarginsBuilder
 import com.jetbrains.rd.ui.bedsl.dsl.util.ValidationCheckResult
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.SequentialLifetimes
 import com.jetbrains.rd.util.reactive.IOptProperty
 import com.jetbrains.rd.util.reactive.IOptPropertyView
 import com.jetbrains.rd.util.reactive.IProperty
@@ -194,6 +195,8 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
   val nameProperty: IProperty<String> = Property("")
   val isReadOnlyProperty: IProperty<Boolean> = Property(false)
   val descriptionProperty: IProperty<String> = Property("")
+  private val nameLifetimes = SequentialLifetimes(lifetime)
+  private val descriptionLifetimes = SequentialLifetimes(lifetime)
   val tooltipProperty: Property<String?> = Property("")
 
   val hasError: IOptPropertyView<Boolean> get() = myHasError
@@ -267,15 +270,17 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
 
 
   private fun updateNameProperty(forwardedPort: ForwardedPort) {
+    val nameLifetime = nameLifetimes.next()
     nameProperty.set(forwardedPort.presentation.name ?: "")
-    nameProperty.advise(lifetime) { newName ->
+    nameProperty.advise(nameLifetime) { newName ->
       forwardedPort.presentation.name = newName
     }
   }
 
   private fun updateDescriptionProperty(forwardedPort: ForwardedPort) {
+    val descriptionLifetime = descriptionLifetimes.next()
     descriptionProperty.set(forwardedPort.presentation.description ?: "")
-    descriptionProperty.advise(lifetime) { newDescription ->
+    descriptionProperty.advise(descriptionLifetime) { newDescription ->
       forwardedPort.presentation.description = newDescription
     }
   }
