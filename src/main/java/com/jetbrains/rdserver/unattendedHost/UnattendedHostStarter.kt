@@ -140,7 +140,7 @@ open class UnattendedHostStarter : IdeStarter() {
 
     val remoteDevPort: PortSource = cliResult.getOptionValue('p')?.let { FixedPortSource(it.toInt()) } ?: defaultPort
 
-    val proxyUrl = cliResult.getOptionValue('l')?.let { InetAddress.getByName(it) }
+    val listenAddress = cliResult.getOptionValue('l')?.let { InetAddress.getByName(it) }
 
     val host = getSshLinkHost(cliResult)
     val errorList: MutableList<String> = mutableListOf()
@@ -180,7 +180,7 @@ open class UnattendedHostStarter : IdeStarter() {
       startTelemetrySpan.makeCurrent().use {
         val directConnectionDetails =
           try {
-            unattendedModeManager.initUnattendedMode(proxyUrl, remoteDevPort)
+            unattendedModeManager.initUnattendedMode(listenAddress, remoteDevPort)
           }
           catch (e: Throwable) {
             return reportStartupException(e)

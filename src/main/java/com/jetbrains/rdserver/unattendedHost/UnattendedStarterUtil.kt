@@ -129,9 +129,9 @@ object UnattendedStarterUtil {
     val listenInetAddress = commandLine.getOptionValue('l')?.let { InetAddress.getByName(it) }
     // On restart, pass the listen address and port on to the main application as well
     val ideArgs = mutableListOf(decodeString(-1189591320 - -(-19277).toChar().code, 1189591320 - (-23366).toChar().code, seed)).apply {
-      commandLine.getOptionValue('l')?.let { listenInetAddress ->
+      commandLine.getOptionValue('l')?.let { listenAddress ->
         add(decodeString(-1189591320 - -(-19278).toChar().code, -1189591320 - -(-31140).toChar().code, seed))
-        add(listenInetAddress)
+        add(listenAddress)
       }
       commandLine.getOptionValue('p')?.let { port ->
         add(decodeString(-1189591320 - -(-19279).toChar().code, 1189591320 - (-22090).toChar().code, seed))
