@@ -46,16 +46,13 @@ open class UnattendedHostUniversalStarter : ModernApplicationStarter() {
     if (delegateStarter is ModernApplicationStarter) {
       delegateStarter.start(cleanedArguments)
     } else {
-      val requiredModality = delegateStarter.requiredModality
-
       // 2 runs on the EDT in any modality, 3 keeps the caller's context, everything else runs on the EDT
-      val dispatcher = when (requiredModality) {
+      val dispatcher = when (delegateStarter.requiredModality) {
         3 -> {
           EmptyCoroutineContext
         }
         2 -> {
-          val event = ModalityState.any()
-          Dispatchers.EDT + event.asContextElement()
+          Dispatchers.EDT + ModalityState.any().asContextElement()
         }
         else -> {
           Dispatchers.EDT
