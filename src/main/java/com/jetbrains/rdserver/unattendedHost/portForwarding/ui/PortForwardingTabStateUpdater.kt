@@ -42,7 +42,7 @@ class PortForwardingTabStateUpdater(
     val forwardedPortUiData = findForwardedPortUiDataForPort(port) ?: run {
       return
     }
-    forwardedPortUiData.nameProperty?.set(newName ?: "")
+    forwardedPortUiData.nameProperty.set(newName ?: "")
   }
 
   override fun descriptionChanged(session: ClientAppSession, port: ForwardedPort, oldDescription: String?, newDescription: String?) {
@@ -50,7 +50,7 @@ class PortForwardingTabStateUpdater(
     val forwardedPortUiData = findForwardedPortUiDataForPort(port) ?: run {
       return
     }
-    forwardedPortUiData.descriptionProperty?.set(newDescription ?: "")
+    forwardedPortUiData.descriptionProperty.set(newDescription ?: "")
   }
 
   override fun iconChanged(session: ClientAppSession, port: ForwardedPort, oldIcon: Icon?, newIcon: Icon?) {
@@ -59,8 +59,7 @@ class PortForwardingTabStateUpdater(
     val forwardedPortUiData = findForwardedPortUiDataForPort(port) ?: run {
       return
     }
-    val icon = forwardedPortUiData.statusProperty?.icon ?: return
-    icon.set(newIcon)
+    forwardedPortUiData.statusProperty.icon.set(newIcon)
   }
 
   override fun tooltipChanged(session: ClientAppSession, port: ForwardedPort, oldTooltip: String?, newTooltip: String?) {
@@ -68,7 +67,7 @@ class PortForwardingTabStateUpdater(
     val forwardedPortUiData = findForwardedPortUiDataForPort(port) ?: run {
       return
     }
-    forwardedPortUiData.tooltipProperty?.set(newTooltip)
+    forwardedPortUiData.tooltipProperty.set(newTooltip)
   }
 
   override fun becameReadOnly(session: ClientAppSession, port: ForwardedPort, reason: String?) {
@@ -87,8 +86,7 @@ class PortForwardingTabStateUpdater(
     val forwardedPortUiData = findForwardedPortUiDataForPort(port) ?: run {
       return
     }
-    val property = forwardedPortUiData.localPortValueProperty ?: return
-    property.set(newUrl)
+    forwardedPortUiData.localPortValueProperty.set(newUrl)
   }
 
   override fun stateChanged(session: ClientAppSession, port: ForwardedPort, newState: ServerSocketPortState) {
